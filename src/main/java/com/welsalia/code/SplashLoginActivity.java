@@ -54,9 +54,11 @@ public class SplashLoginActivity extends Activity {
     private static final String PREFS = "app_prefs";
     private static final String KEY_CODE = "saved_code";
 
-    private static final String CHECK_URL = "https://license.example/panel/api/check_code.php";
-    private static final String MIVELIO_TV_URL = "https://license.example/panel/api/check_mivelio_tv.php";
-    private static final String PAIR_URL = "https://license.example/panel/api/check_mivelio_pair.php";
+    /** Base URL of the licence server; the JVM system property license.server overrides it. */
+    private static final String SERVER = System.getProperty("license.server", "https://license.example");
+    private static final String CHECK_URL = SERVER + "/panel/api/check_code.php";
+    private static final String MIVELIO_TV_URL = SERVER + "/panel/api/check_mivelio_tv.php";
+    private static final String PAIR_URL = SERVER + "/panel/api/check_mivelio_pair.php";
 
     private EditText edtCode;
     private Button btnValidate;
@@ -100,6 +102,7 @@ public class SplashLoginActivity extends Activity {
             validateCode(savedCode, true);
         } else {
             Log.d(TAG, "No saved code.");
+            startDevicePairing();
         }
 
         btnValidate.setOnClickListener(v -> {
@@ -358,7 +361,7 @@ public class SplashLoginActivity extends Activity {
                         } else if ("short_code_required".equals(reason)) {
                             msg = "Escribe el código de 8 caracteres del portal.";
                         } else {
-                            msg = "Acceso dnegado ❌";
+                            msg = "Acceso denegado ❌";
                         }
                     }
                     Log.d(TAG, "ACCESS DENIED -> " + msg);
