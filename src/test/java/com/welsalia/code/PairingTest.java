@@ -34,6 +34,7 @@ public class PairingTest extends GateTestBase {
         advance(Duration.ofMillis(2900));
         assertEquals(1, requestsTo(PAIR).size());
         advance(Duration.ofMillis(100));
+        waitFor(() -> requestsTo(PAIR).size() == 2);
         assertEquals(List.of(register, "device_kind=tv&device_id=" + DEVICE_ID + "&action=status"), requestsTo(PAIR));
     }
 
