@@ -547,8 +547,7 @@ public class SplashLoginActivity extends Activity {
                     // Si falla la consulta se responde con reason=connection.
                 }
             }
-            final String finalResponse = response;
-            runOnUiThread(new PairTask(this, 1, finalResponse));
+            runOnUiThread(new PairTask(this, 1, response));
         } catch (Throwable t) {
             // Rethrows the caught Throwable unchanged without wrapping it.
             throw sneakyThrow(t);
