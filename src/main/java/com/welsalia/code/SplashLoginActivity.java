@@ -487,7 +487,7 @@ public class SplashLoginActivity extends Activity {
 
     // ====================== VINCULACIÓN DE TELEVISORES ======================
 
-    private String buildMivelio(String code, String deviceId, boolean usePortalCode) throws Exception {
+    private String buildMivelioTvBody(String code, String deviceId, boolean usePortalCode) throws Exception {
         StringBuilder body = new StringBuilder();
         body.append(URLEncoder.encode(usePortalCode ? "short_code" : "code", "UTF-8"))
             .append("=")
@@ -657,7 +657,7 @@ public class SplashLoginActivity extends Activity {
         if (isPortalShortCode(code)) {
             String deviceId = getAndroidId();
             if (deviceId == null) return missingDeviceResult();
-            HttpResult result = postRaw(MIVELIO_TV_URL, buildMivelio(code, deviceId, true));
+            HttpResult result = postRaw(MIVELIO_TV_URL, buildMivelioTvBody(code, deviceId, true));
             rememberLicenseCode(result);
             return result;
         }
@@ -671,7 +671,7 @@ public class SplashLoginActivity extends Activity {
         if ("wrong_app".equals(reason) && "mivelio".equals(appOfCode)) {
             String deviceId = getAndroidId();
             if (deviceId == null) return missingDeviceResult();
-            return postRaw(MIVELIO_TV_URL, buildMivelio(code, deviceId, false));
+            return postRaw(MIVELIO_TV_URL, buildMivelioTvBody(code, deviceId, false));
         }
         return result;
     }
@@ -704,14 +704,14 @@ public class SplashLoginActivity extends Activity {
         if (json != null) {
             boolean ok = json.optBoolean("ok", false);
             String reason = json.optString("reason", "");
-            String qrData = json.optString("short_code", "");
+            String shortCode = json.optString("short_code", "");
             String resolvedCode = json.optString("code", "");
 
             // Pending with an 8-character code: show it and poll again in 3 s.
             if (ok && "pending".equals(reason)) {
-                if (qrData.length() == 8) {
-                    shownPairCode = qrData;
-                    if (txtPairCode != null) txtPairCode.setText(qrData);
+                if (shortCode.length() == 8) {
+                    shownPairCode = shortCode;
+                    if (txtPairCode != null) txtPairCode.setText(shortCode);
                     txtStatus.setText("Escribe este código en Velio+ Music. Vale 10 minutos.");
                     schedulePairPoll(3000L);
                     return;
